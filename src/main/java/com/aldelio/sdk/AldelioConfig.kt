@@ -20,5 +20,5 @@ data class AldelioConfig(
     val targetCategory: String? = null,
     val serviceName: String? = null,
     val appIdentifier: String? = null,
-    val beforeSend: ((JSONObject) -> JSONObject)? = null
+    val beforeSend: ((JSONObject) -> JSONObject?)? = null
 )

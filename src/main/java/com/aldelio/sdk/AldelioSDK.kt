@@ -100,7 +100,7 @@ public object AldelioSDK {
                 breadcrumbBuffer = BreadcrumbBuffer()
 
                 // Once connectivity returns, push out anything that was held back.
-                nextDeviceInfo.setNetworkChangeCallback { networkType ->
+                nextDeviceInfo.networkChangeCallback = { networkType ->
                     breadcrumbBuffer?.add("network", "Network: $networkType", "info")
                     // "none" means no connectivity, so there is nothing to send yet.
                     if (networkType != "none") {
@@ -110,9 +110,9 @@ public object AldelioSDK {
                 }
 
                 nextCrashHandler.install(
-                    sessionSnapshot = { crashSnapshot() },
-                    onAnr = { message, timeoutMs -> enqueueAnr(message, timeoutMs) },
-                    breadcrumbSnapshot = { breadcrumbBuffer?.snapshot() ?: "" },
+                    provider = { crashSnapshot() },
+                    onAnrDetected = { message, timeoutMs -> enqueueAnr(message, timeoutMs) },
+                    breadcrumbProvider = { breadcrumbBuffer?.snapshot() ?: "" },
                 )
 
                 nextUploader.start()

@@ -72,7 +72,7 @@ internal class CrashHandler(context: Context) {
             ?.sortedBy { it.lastModified() }
             ?.mapNotNull { file ->
                 try {
-                    PendingCrash(file = file, payload = JSONObject(file.readText()))
+                    PendingCrash(file = file, event = JSONObject(file.readText()))
                 } catch (error: Exception) {
                     // Unparsable files are deleted so they aren't retried on every load.
                     AldelioSDK.logInternal("Dropping unreadable crash file: ${file.name}", error)

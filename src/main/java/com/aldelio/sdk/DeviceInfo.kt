@@ -36,12 +36,12 @@ internal class DeviceInfo(context: Context) {
      * Must stay below preferences, which it reads, since Kotlin initialises properties in
      * declaration order.
      */
-    private val deviceId: String = loadOrCreateDeviceId()
-    private val deviceModel: String = Build.MODEL ?: "unknown"
-    private val manufacturer: String = Build.MANUFACTURER ?: "unknown"
-    private val osVersion: String = Build.VERSION.RELEASE ?: "unknown"
-    private val appVersion: String = packageInfo?.versionName ?: "unknown"
-    private val buildNumber: String = when {
+    val deviceId: String = loadOrCreateDeviceId()
+    val deviceModel: String = Build.MODEL ?: "unknown"
+    val manufacturer: String = Build.MANUFACTURER ?: "unknown"
+    val osVersion: String = Build.VERSION.RELEASE ?: "unknown"
+    val appVersion: String = packageInfo?.versionName ?: "unknown"
+    val buildNumber: String = when {
         packageInfo == null -> "unknown"
         // longVersionCode exists only from API 28; older releases use the deprecated int
         // versionCode.
@@ -63,18 +63,6 @@ internal class DeviceInfo(context: Context) {
     init {
         registerNetworkCallback()
     }
-
-    fun getDeviceId(): String = deviceId
-
-    fun getDeviceModel(): String = deviceModel
-
-    fun getManufacturer(): String = manufacturer
-
-    fun getOsVersion(): String = osVersion
-
-    fun getAppVersion(): String = appVersion
-
-    fun getBuildNumber(): String = buildNumber
 
     /**
      * Each call registers a further callback, and networkCallback keeps only the latest.

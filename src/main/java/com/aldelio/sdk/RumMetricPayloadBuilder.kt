@@ -14,7 +14,7 @@ object RumMetricPayloadBuilder {
         screen: String? = null,
         route: String? = null,
         operation: String? = null,
-        tags: Map<String, Any>? = null,
+        tags: Map<String, Any?>? = null,
     ): JSONObject? {
         // org.json rejects NaN and infinite doubles, so such a value yields no payload instead of
         // an exception.
@@ -52,7 +52,7 @@ object RumMetricPayloadBuilder {
         return route.substring(0, cutIndex)
     }
 
-    fun sanitizedTags(tags: Map<String, Any>): JSONObject {
+    fun sanitizedTags(tags: Map<String, Any?>): JSONObject {
         val result = JSONObject()
         var count = 0
 
