@@ -32,9 +32,6 @@ internal class CrashHandler(context: Context) {
     @Volatile
     private var breadcrumbSnapshotProvider: (() -> String)? = null
 
-    @Volatile
-    private var watchdogThread: Thread? = null
-
     fun install(
         provider: () -> CrashSnapshot,
         onAnrDetected: (String, Long) -> Unit,
@@ -143,7 +140,7 @@ internal class CrashHandler(context: Context) {
         watchdogRunning.set(true)
         val thread = Thread {
             var lastTickUptime = 0L
-            var lastReportedUptime = 0L
+            var lastReportedUptime = -1L
 
             // Each round stamps the main thread, then checks after 5,000 ms whether the stamp
             // arrived.
@@ -162,9 +159,10 @@ internal class CrashHandler(context: Context) {
                     break
                 }
 
-                // The posted runnable didn't run in time, and each tick is reported at most once.
-                if (lastTickUptime < tickUptime && lastReportedUptime != tickUptime) {
-                    lastReportedUptime = tickUptime
+                // The posted runnable didn't run in time. A stall is reported once: again only after
+                // the main thread has run a tick since the last report.
+                if (lastTickUptime < tickUptime && lastReportedUptime != lastTickUptime) {
+                    lastReportedUptime = lastTickUptime
                     anrCallback?.invoke("Main thread did not respond within ${ANR_TIMEOUT_MS}ms", ANR_TIMEOUT_MS)
                 }
             }
@@ -204,5 +202,12 @@ internal class CrashHandler(context: Context) {
         const val CRASH_DIRECTORY = "aldelio-crashes"
         const val ANR_TIMEOUT_MS = 5_000L
         const val MAX_CAUSE_DEPTH = 5
+
+        /**
+         * One per process, not per instance: each init makes a new CrashHandler, and its install
+         * must stop the watchdog of the one before.
+         */
+        @Volatile
+        var watchdogThread: Thread? = null
     }
 }
