@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
 /**
@@ -16,11 +17,11 @@ import org.json.JSONObject
  */
 class IngestApiStandIn(port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    private val received = Collections.synchronizedList(mutableListOf<JSONObject>())
+    private val received = CopyOnWriteArrayList<JSONObject>()
     private val loggingDisabled = Collections.synchronizedSet(mutableSetOf<String>())
 
     /** Each request that carried a token, as "METHOD path?query", in the order received. */
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests = CopyOnWriteArrayList<String>()
 
     /** While true, every request gets 503 and nothing is kept, as from an API that is down. */
     @Volatile
@@ -41,7 +42,7 @@ class IngestApiStandIn(port: Int = 0) : AutoCloseable {
     }
 
     /** The events received, in order. */
-    fun events(): List<JSONObject> = synchronized(received) { received.toList() }
+    fun events(): List<JSONObject> = received.toList()
 
     /** Devices start enabled; the setting is what device-settings answers for [deviceId]. */
     fun setLoggingEnabled(deviceId: String, enabled: Boolean) {
