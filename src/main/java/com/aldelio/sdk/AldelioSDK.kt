@@ -140,12 +140,13 @@ public object AldelioSDK {
             }
 
             // Breadcrumbs are kept even for logs later dropped by sampling or loggingEnabled;
-            // before init the buffer is null and nothing is recorded.
+            // before init the buffer is null and nothing is recorded. The data is normalised as for
+            // the event, since a NaN left in would fail the buffer's serialisation.
             breadcrumbBuffer?.add(
                 category = "log",
                 message = message,
                 level = level.name.lowercase(Locale.ROOT),
-                data = data?.let { JSONObject(it) },
+                data = normalizeMap(data),
             )
 
             val event = synchronized(lock) {
