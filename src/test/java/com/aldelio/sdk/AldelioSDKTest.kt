@@ -256,7 +256,7 @@ class AldelioSDKTest {
     fun anUncaughtExceptionIsSavedAndUploadedByTheNextInit() {
         start()
         AldelioSDK.setUser("user-3")
-        AldelioSDK.log(LogLevel.INFO, "before the crash")
+        AldelioSDK.log(LogLevel.INFO, "before the crash", mapOf("ratio" to Double.NaN))
         val error = IllegalStateException("boom", IOException("disk", RuntimeException("root")))
         crashOnWorkerThread(error)
 
