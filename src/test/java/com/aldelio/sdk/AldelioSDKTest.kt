@@ -315,9 +315,10 @@ class AldelioSDKTest {
     fun queuedEventsSurviveARestartAndDrainInBatchesOf100() {
         api.unavailable = true
         start()
-        repeat(150) { AldelioSDK.log(LogLevel.DEBUG, "event $it") }
+        repeat(100) { AldelioSDK.log(LogLevel.DEBUG, "event $it") }
         // The 100th queued event flushed at once; the failed answer kept all of them.
         assertTrue(within { "POST /v1/ingest" in api.requests })
+        repeat(50) { AldelioSDK.log(LogLevel.DEBUG, "event ${100 + it}") }
         start()
 
         api.unavailable = false
@@ -375,6 +376,7 @@ class AldelioSDKTest {
         start()
         AldelioSDK.log(LogLevel.INFO, "queued")
         networkChange(lost = true)
+        assertFalse(within(500) { "POST /v1/ingest" in api.requests })
         networkChange()
         assertEquals("queued", received().single().getJSONObject("payload").getString("message"))
         Robolectric.buildActivity(Activity::class.java).setup().stop()
