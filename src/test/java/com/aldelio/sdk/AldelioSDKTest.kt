@@ -83,7 +83,7 @@ class AldelioSDKTest {
         }
     }
 
-    private fun crashOnWorkerThread(error: Throwable) = Thread { throw error }.run { start(); join() }
+    private fun crashOnWorkerThread(error: Throwable) = Thread { throw error }.let { it.start(); it.join() }
 
     private fun savedCrash() = JSONObject(crashDirectory.listFiles()!!.single().readText())
 
