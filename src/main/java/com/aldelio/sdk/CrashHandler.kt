@@ -41,7 +41,11 @@ internal class CrashHandler(context: Context) {
         anrCallback = onAnrDetected
         breadcrumbSnapshotProvider = breadcrumbProvider
 
-        previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // A handler that an earlier install() set is replaced, not chained to: chained, it would
+        // write each crash again, or, set by this same instance, call itself without end.
+        val currentHandler = Thread.getDefaultUncaughtExceptionHandler()
+        previousHandler = if (currentHandler === installedHandler) installedPreviousHandler else currentHandler
+        installedPreviousHandler = previousHandler
         // The crash is written to disk first, because the chained handler usually ends the
         // process.
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
@@ -52,6 +56,7 @@ internal class CrashHandler(context: Context) {
                     exitProcess(10)
                 }
         }
+        installedHandler = Thread.getDefaultUncaughtExceptionHandler()
 
         // The watchdog starts only after the handler and callbacks are set.
         startWatchdog()
@@ -209,5 +214,12 @@ internal class CrashHandler(context: Context) {
          */
         @Volatile
         var watchdogThread: Thread? = null
+
+        /** The handler that install() last set, and the one that it chains to, for the next install(). */
+        @Volatile
+        var installedHandler: Thread.UncaughtExceptionHandler? = null
+
+        @Volatile
+        var installedPreviousHandler: Thread.UncaughtExceptionHandler? = null
     }
 }

@@ -254,6 +254,9 @@ class AldelioSDKTest {
 
     @Test
     fun anUncaughtExceptionIsSavedAndUploadedByTheNextInit() {
+        // A second init's handler takes the first one's place, so the crash is written once, by it.
+        start()
+        AldelioSDK.setUser("user-2")
         start()
         AldelioSDK.setUser("user-3")
         AldelioSDK.log(LogLevel.INFO, "before the crash", mapOf("ratio" to Double.NaN))
