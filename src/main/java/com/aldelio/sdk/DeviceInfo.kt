@@ -65,7 +65,7 @@ internal class DeviceInfo(context: Context) {
     }
 
     /**
-     * Each call registers a further callback, and networkCallback keeps only the latest.
+     * Registers the callback afresh; the one registered before is released first.
      */
     fun startMonitoring() {
         registerNetworkCallback()
@@ -131,8 +131,9 @@ internal class DeviceInfo(context: Context) {
             }
 
             override fun onLost(network: Network) {
-                // Reports "none" even if another network is still active.
-                networkChangeCallback?.invoke("none")
+                // Reads the active network too, so losing a second network, such as cellular
+                // beside wifi, reports the one still in use; with none left it reports "none".
+                networkChangeCallback?.invoke(currentNetworkType())
             }
 
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
@@ -142,6 +143,9 @@ internal class DeviceInfo(context: Context) {
         }
 
         try {
+            // Released first, so repeated calls keep one callback registered rather than piling up.
+            networkCallback?.let { manager.unregisterNetworkCallback(it) }
+            networkCallback = null
             val request = NetworkRequest.Builder().build()
             manager.registerNetworkCallback(request, callback)
             // Stored only once registration has succeeded.

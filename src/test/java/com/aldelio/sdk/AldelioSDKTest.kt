@@ -75,13 +75,12 @@ class AldelioSDKTest {
 
     private val settingsRequests get() = api.requests.filter { it.startsWith("GET ") }
 
-    /** A network comes up, or goes, as Android reports it; the SDK flushes when one comes up. */
-    private fun networkChange(lost: Boolean = false) {
-        val manager = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(manager).networkCallbacks.forEach {
-            if (lost) it.onLost(manager.activeNetwork!!) else it.onAvailable(manager.activeNetwork!!)
-        }
-    }
+    /**
+     * The one network comes up, or goes, and Robolectric tells each registered callback, as Android
+     * does; the SDK flushes when one comes up.
+     */
+    private fun networkChange(lost: Boolean = false) =
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setDefaultNetworkActive(!lost)
 
     private fun crashOnWorkerThread(error: Throwable) = Thread { throw error }.let { it.start(); it.join() }
 
