@@ -5,6 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
@@ -176,3 +177,8 @@ internal class Uploader(
         }
     }
 }
+
+/**
+ * Form encoding turns "a b&c" into "a+b%26c", which keeps the device_id query value intact.
+ */
+internal fun String.urlEncode(): String = URLEncoder.encode(this, Charsets.UTF_8.name())
