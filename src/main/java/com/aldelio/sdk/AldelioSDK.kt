@@ -154,7 +154,6 @@ public object AldelioSDK {
                     return
                 }
 
-                val configuration = configuration
                 if (!shouldSample(configuration.sampleRate)) {
                     return
                 }
@@ -317,7 +316,7 @@ public object AldelioSDK {
             }
 
             val payload = JSONObject()
-                .put("level", "ERROR".lowercase(Locale.ROOT))
+                .put("level", "error")
                 .put("kind", "anr")
                 .put("message", message)
                 .put("timeout_ms", timeoutMs)
