@@ -126,8 +126,7 @@ internal class DeviceInfo(context: Context) {
             override fun onAvailable(network: Network) {
                 // Reads the active network, not the one passed in, so the reported type may belong
                 // to a different network.
-                val type = currentNetworkType()
-                networkChangeCallback?.invoke(type)
+                networkChangeCallback?.invoke(currentNetworkType())
             }
 
             override fun onLost(network: Network) {
@@ -137,8 +136,7 @@ internal class DeviceInfo(context: Context) {
             }
 
             override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
-                val type = currentNetworkType()
-                networkChangeCallback?.invoke(type)
+                networkChangeCallback?.invoke(currentNetworkType())
             }
         }
 
